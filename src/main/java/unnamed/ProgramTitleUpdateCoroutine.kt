@@ -2,6 +2,7 @@ package unnamed
 
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
+import com.mmedia.tivimate.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive

@@ -24,8 +24,13 @@ public class InfaDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Only `playlists` is created here. Its two tvg source ids reference `tvg_sources`(`id`),
-        // and ON DELETE SET NULL clears a playlist's link when its source row is deleted.
+        // `tvg_sources` keeps `id` as its first column (setEpg reads column 0), and its unique url
+        // makes a second insert of a saved source fail. The playlists' two tvg source ids
+        // reference it, and ON DELETE SET NULL clears a playlist's link when its source row is deleted.
+        db.execSQL("CREATE TABLE IF NOT EXISTS `tvg_sources` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "`name` TEXT NOT NULL, " +
+                "`url` TEXT NOT NULL UNIQUE, " +
+                "`time_offset` INTEGER NOT NULL)");
         String playlistsTable = "CREATE TABLE IF NOT EXISTS `playlists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                 "`name` TEXT NOT NULL, " +
                 "`url` TEXT NOT NULL, " +
@@ -58,6 +63,13 @@ public class InfaDBHelper extends SQLiteOpenHelper {
                 "FOREIGN KEY(`additional_tvg_source_id`) REFERENCES `tvg_sources`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL " +
                 ")";
         db.execSQL(playlistsTable);
+        // Filled by the guide worker: a playlist's channels and a tvg source's programmes, which
+        // match a channel by its tvg id; start and stop are epoch ms.
+        db.execSQL("CREATE TABLE IF NOT EXISTS `channels` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "`playlist_id` INTEGER NOT NULL, `name` TEXT NOT NULL, `url` TEXT NOT NULL, `tvg_id` TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `programs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "`source_id` INTEGER NOT NULL, `channel` TEXT, `title` TEXT, " +
+                "`start` INTEGER NOT NULL, `stop` INTEGER NOT NULL)");
     }
 
     /**

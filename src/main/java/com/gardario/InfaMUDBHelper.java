@@ -1,0 +1,6 @@
+package com.gardario;
+
+public class InfaMUDBHelper {
+    public static class UserModel {
+    }
+}
