@@ -2,6 +2,7 @@ package mel.tvplayer.tv
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.view.View
 import com.gardario.InfaLoginActivity
 import com.gardario.UserAccountModel
 import mel.tvplayer.tv.ui.MainActivity
@@ -34,7 +35,7 @@ class LoginTest : AppTest() {
         assertEquals("Please fill all fields.", message(login("alice", "")))
         val refused = login("alice", "wrong")
         assertEquals("Login Failed! : Wrong username or password", message(refused))
-        assertTrue(refused.window.decorView.findViewWithTag<android.view.View>("3").isEnabled)
+        assertTrue(refused.window.decorView.findViewWithTag<View>("3").isEnabled)
         assertTrue(rows("SELECT id FROM playlists").isEmpty())
     }
 
