@@ -29,7 +29,7 @@ data class SearchItem(val id: Long, val name: String)
 
 /** Runs a query, its values bound as parameters, and maps each row. */
 fun <T> SQLiteDatabase.rows(sql: String, vararg args: String, row: (Cursor) -> T): List<T> =
-    rawQuery(sql, args).use { c -> generateSequence { if (c.moveToNext()) row(c) else null }.toList() }
+    rawQuery(sql, args).use { c -> buildList { while (c.moveToNext()) add(row(c)) } }
 
 /** [rows] on the process-wide database. */
 fun <T> query(sql: String, vararg args: String, row: (Cursor) -> T): List<T> =

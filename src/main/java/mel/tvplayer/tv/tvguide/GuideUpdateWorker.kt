@@ -60,7 +60,7 @@ class GuideUpdateWorker(private val helper: SQLiteOpenHelper) : _1 {
                 channels += ContentValues().apply {
                     put("name", info.substringAfterLast(','))
                     put("url", line)
-                    put("tvg_id", Regex("tvg-id=\"([^\"]*)\"").find(info)?.groupValues?.get(1))
+                    put("tvg_id", TVG_ID.find(info)?.groupValues?.get(1))
                 }
                 info = null
             }
@@ -85,5 +85,9 @@ class GuideUpdateWorker(private val helper: SQLiteOpenHelper) : _1 {
             }
         }
         return programs
+    }
+
+    private companion object {
+        val TVG_ID = Regex("tvg-id=\"([^\"]*)\"")
     }
 }
