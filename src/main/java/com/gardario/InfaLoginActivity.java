@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 import android.util.Log;
@@ -46,6 +47,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
      */
     private static boolean IS_SINGLE_APP = true;
     ArrayList<InfaMUDBHelper.UserModel> userModelArrayList;
+    private Runnable pendingHide;
 
     public static String PK_USERNAME = "LU.USERNAME";
     public static String PK_STATUS = "LU.ACCOUNT.STATUS";
@@ -128,7 +130,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
      * its top edge, and it is set to GONE only after the 200 ms animation ends.
      */
     private void hideMessageLater() {
-        messageContainer.postDelayed(new Runnable() {
+        messageContainer.postDelayed(pendingHide = new Runnable() {
             @Override
             public void run() {
 
@@ -178,9 +180,10 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
 
     /**
      * The EPG source is saved first so its id can be linked as the playlist's main tvg source. If
-     * that id is not positive, the column is left unset (NULL).
+     * that id is not positive, the column is left unset (NULL). Returns false when the playlist
+     * could not be saved.
      */
-    private void setM3uUser(final UserAccountModel user) {
+    private boolean setM3uUser(final UserAccountModel user) {
         ContentValues epgContentValue = new ContentValues();
         epgContentValue.put("name", user.accountName + ".epg");
         epgContentValue.put("url", user.m3uEpgUrl);
@@ -214,18 +217,17 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
         cv.put("use_default_as_main_tvg_source", playlistCount > 0? 0 : 1);
         cv.put("use_default_as_additional_tvg_source",0);
         int res = dbHelper.setPlaylist(cv);
-        // Failure only shows an error banner. The caller still goes on to mark setup done and
-        // restart.
+        // Failure shows an error banner; the caller then stops before marking setup done.
         if(res<0){
             showMessage(MESSAGE_TYPE_ERROR,"Unknown Error While Saving Account!");
             hideMessageLater();
         }
-
+        return res >= 0;
     }
-    private void setXCUser(final UserAccountModel user) {
+    private boolean setXCUser(final UserAccountModel user) {
         ContentValues epgContentValue = new ContentValues();
         epgContentValue.put("name", user.accountName + ".epg");
-        epgContentValue.put("url", user.url + "/xmltv.php?username=" + user.username + "&password=" + user.password);
+        epgContentValue.put("url", user.url + "/xmltv.php?username=" + Uri.encode(user.username) + "&password=" + Uri.encode(user.password));
         epgContentValue.put("time_offset", 0);
         int epgId = dbHelper.setEpg(epgContentValue);
         int playlistCount = dbHelper.getPlaylistCount();
@@ -234,7 +236,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
 
         ContentValues cv = new ContentValues();
         cv.put("name", user.accountName);
-        cv.put("url", user.url + "/get.php?username=" + user.username + "&password=" + user.password + "&type=m3u_plus&output=ts");
+        cv.put("url", user.url + "/get.php?username=" + Uri.encode(user.username) + "&password=" + Uri.encode(user.password) + "&type=m3u_plus&output=ts");
         cv.put("is_vod", 0);
         cv.put("is_enabled", 1);
         cv.put("auto_update", 1);
@@ -258,7 +260,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
             showMessage(MESSAGE_TYPE_ERROR,"Unknown Error While Saving Account!");
             hideMessageLater();
         }
-
+        return res >= 0;
     }
 
     /**
@@ -319,9 +321,11 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
     /**
      * Background alpha 0xd7 keeps each colour slightly translucent. The text is set through post,
      * so it is applied on the view's message queue. The scale-in runs only when the banner is
-     * GONE, so a new message over a visible one changes only its colour and text.
+     * GONE, so a new message over a visible one changes only its colour and text. An earlier
+     * message's pending hide is cancelled, so it cannot collapse this one.
      */
     private void showMessage(int messageType,String message){
+        messageContainer.removeCallbacks(pendingHide);
 
         switch (messageType){
             case MESSAGE_TYPE_ERROR:
@@ -526,11 +530,17 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
                     }
                     // Only "xc", in any letter case, builds URLs from credentials. Every other
                     // type is stored as a direct M3U account.
+                    boolean saved;
                     if(validUser.accountType.equalsIgnoreCase("xc")){
-                        setXCUser(validUser);
+                        saved = setXCUser(validUser);
                     }
                     else{
-                        setM3uUser(validUser);
+                        saved = setM3uUser(validUser);
+                    }
+                    // A failed save keeps its error up and reopens the form; setup is not marked done.
+                    if(!saved){
+                        toggleInputFields(true);
+                        return;
                     }
                     i++;
                 }

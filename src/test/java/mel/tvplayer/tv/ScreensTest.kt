@@ -81,6 +81,6 @@ class ScreensTest : AppTest() {
         val source = main.findViewById<TextView>(R.id.tvSource)
         assertEquals("", source.text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertEquals("SAMPLETV1.epg\n$base/xmltv.php?username=bob-xc&password=pass3", source.text.toString())
+        assertEquals("SAMPLETV1.epg\n$base/xmltv.php?username=bob-xc&password=p%26ss%20%233", source.text.toString())
     }
 }
