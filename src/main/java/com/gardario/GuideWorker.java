@@ -3,6 +3,6 @@ package com.gardario;
 /**
  * The guide worker that InfaHelper.UpdateGuideTask runs on its background thread.
  */
-public interface _1 {
+public interface GuideWorker {
     void onUpdate(Object arg);
 }

@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 import android.view.View;
 
 public class InfaHelper {
-    public static _1 guideWorker = null;
+    public static GuideWorker guideWorker = null;
 
-    public static void setGuideWorker(_1 worker) {
+    public static void setGuideWorker(GuideWorker worker) {
         InfaHelper.guideWorker = worker;
     }
      /**
@@ -55,7 +55,7 @@ public class InfaHelper {
     static class UpdateGuideTask extends AsyncTask<Void,Void,Void> {
 
         @Override
-        protected Void doInBackground(Void... urlParams) {
+        protected Void doInBackground(Void... params) {
             guideWorker.onUpdate(new Object());
             return null;
         }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
 import android.util.Xml
-import com.gardario._1
+import com.gardario.GuideWorker
 import org.xmlpull.v1.XmlPullParser
 import unnamed.rows
 import java.io.StringReader
@@ -18,7 +18,7 @@ import java.util.Locale
  * `channels` and every tvg source (XMLTV) into `programs`, replacing the rows each had. One whose
  * download or parse fails is skipped and keeps its rows.
  */
-class GuideUpdateWorker(private val helper: SQLiteOpenHelper) : _1 {
+class GuideUpdateWorker(private val helper: SQLiteOpenHelper) : GuideWorker {
 
     override fun onUpdate(arg: Any?) {
         val db = helper.writableDatabase
