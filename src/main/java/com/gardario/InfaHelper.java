@@ -18,7 +18,7 @@ public class InfaHelper {
       */
      public static void updateGuide(Context ctx,int type){
          if(type!= 0){
-             SharedPreferences sp = ctx.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF,0);
+             SharedPreferences sp = ctx.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE);
              if(sp.getBoolean("infa_guide_update",false)){
                  new UpdateGuideTask().execute();
                  sp.edit().putBoolean("infa_guide_update",false).commit();

@@ -62,7 +62,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
      * True once at least one login has succeeded and accounts were saved; see setInfaInit.
      */
     private boolean getInfaInit() {
-        SharedPreferences sp = getSharedPreferences(INFA_LOGIN_PREF, 0);
+        SharedPreferences sp = getSharedPreferences(INFA_LOGIN_PREF, MODE_PRIVATE);
         return sp.getBoolean("inited", false);
     }
 
@@ -162,7 +162,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
     // Schedules a restart into MainActivity and kills the current process
     private void jump() {
 
-        SharedPreferences sp = getSharedPreferences(INFA_LOGIN_PREF, 0);
+        SharedPreferences sp = getSharedPreferences(INFA_LOGIN_PREF, MODE_PRIVATE);
         sp.edit().putBoolean("infa_guide_update", true).commit();
 
         PendingIntent mPendingIntent = PendingIntent.getActivity(InfaLoginActivity.this, 123456, new Intent(InfaLoginActivity.this, MainActivity.class),
@@ -174,7 +174,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
     }
 
     private void setInfaInit() {
-        SharedPreferences sp = getSharedPreferences(INFA_LOGIN_PREF, 0);
+        SharedPreferences sp = getSharedPreferences(INFA_LOGIN_PREF, MODE_PRIVATE);
         sp.edit().putBoolean("inited", true).commit();
     }
 

@@ -1,5 +1,6 @@
 package mel.tvplayer.tv
 
+import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
@@ -32,7 +33,7 @@ import java.nio.file.Paths
 abstract class AppTest {
     val app = RuntimeEnvironment.getApplication()!!
     val base = app.getString(R.string.login_url).removeSuffix("/login")
-    val prefs get() = app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, 0)!!
+    val prefs get() = app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE)!!
     private lateinit var stub: HttpServer
 
     @Before
