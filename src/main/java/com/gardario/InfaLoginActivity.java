@@ -264,12 +264,11 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
     }
 
     /**
-     * Mirror of hideLoginForm: the account panel scales out and the form scales in. Despite their
-     * names, animationHide grows the form and animationShow shrinks the panel.
+     * Mirror of hideLoginForm: the account panel scales out and the form scales in.
      */
     private void showLoginForm() {
-        final Animation animationHide = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
-        animationHide.setAnimationListener(new Animation.AnimationListener() {
+        final Animation animationShow = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+        animationShow.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 loginFormContainer.setVisibility(View.VISIBLE);
@@ -285,13 +284,13 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
 
             }
         });
-        animationHide.setFillEnabled(true);
-        animationHide.setFillAfter(true);
-        animationHide.setDuration(300);
+        animationShow.setFillEnabled(true);
+        animationShow.setFillAfter(true);
+        animationShow.setDuration(300);
 
 
-        final Animation animationShow = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
-        animationShow.setAnimationListener(new Animation.AnimationListener() {
+        final Animation animationHide = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+        animationHide.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -307,14 +306,14 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
 
             }
         });
-        animationShow.setFillEnabled(true);
-        animationShow.setFillAfter(true);
-        animationShow.setDuration(300);
+        animationHide.setFillEnabled(true);
+        animationHide.setFillAfter(true);
+        animationHide.setDuration(300);
 
         toggleInputFields(true);
 
-        multiAccountContainer.startAnimation(animationShow);
-        loginFormContainer.startAnimation(animationHide);
+        multiAccountContainer.startAnimation(animationHide);
+        loginFormContainer.startAnimation(animationShow);
 
 
     }
