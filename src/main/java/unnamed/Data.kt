@@ -3,18 +3,12 @@ package unnamed
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import com.mmedia.tivimate.R
 import java.io.Serializable
 
 /** The process-wide handle on the app's database (TvPlayer.db), set by MainActivity. */
 object Database {
     @JvmField
     var helper: SQLiteOpenHelper? = null
-}
-
-object ViewIds {
-    @JvmField
-    val btnClose = R.id.btnClose
 }
 
 object NullChecks {

@@ -3,7 +3,6 @@ package mel.tvplayer.tv.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
@@ -12,13 +11,12 @@ import com.mmedia.tivimate.R;
 import java.util.HashMap;
 
 import unnamed.NullChecks;
-import unnamed.ViewIds;
 
 /**
  * Screen shown when the device is unsupported; its only action closes the hosting activity.
  */
 public final class DeviceNotSupportedFragment extends Fragment {
-    public HashMap viewCache;
+    public HashMap<Integer, View> viewCache;
 
     public DeviceNotSupportedFragment() {
         super(R.layout.fragment_device_not_supported);
@@ -29,9 +27,8 @@ public final class DeviceNotSupportedFragment extends Fragment {
         super.onDestroyView();
         // The cache holds views of the current view hierarchy, so it is emptied here; otherwise a
         // recreated view would get stale buttons.
-        HashMap viewCache2 = this.viewCache;
-        if (viewCache2 != null) {
-            viewCache2.clear();
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
 
@@ -40,26 +37,24 @@ public final class DeviceNotSupportedFragment extends Fragment {
         View closeButton = null;
         if (view == null) {
             NullChecks.throwParameterIsNull("view");
-            throw null;
         }
-        int btnClose = ViewIds.btnClose;
         // Views are looked up once and kept by id
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
-        View cachedView = (View) viewCache.get(btnClose);
+        View cachedView = viewCache.get(R.id.btnClose);
         if (cachedView == null) {
             // Lookup goes through getView(), which is the view passed in once onCreateView has
             // returned.
             View rootView = getView();
             if (rootView != null) {
-                closeButton = rootView.findViewById(btnClose);
-                viewCache.put(btnClose, closeButton);
+                closeButton = rootView.findViewById(R.id.btnClose);
+                viewCache.put(R.id.btnClose, closeButton);
             }
         } else {
             closeButton = cachedView;
         }
-        ((Button) closeButton).setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
                 // The activity is read at click time, since the fragment may be detached by then
