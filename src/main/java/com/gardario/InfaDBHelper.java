@@ -101,7 +101,7 @@ public class InfaDBHelper extends SQLiteOpenHelper {
 
                 // The url is quoted with sqlEscapeString instead of being concatenated raw. LIMIT
                 // 1 keeps only the first match when several rows share the url.
-                String sql="SELECT * FROM tvg_sources WHERE "+"url"+"="+ DatabaseUtils.sqlEscapeString((String) cv.get("url"))+" LIMIT 1";
+                String sql="SELECT * FROM tvg_sources WHERE url="+ DatabaseUtils.sqlEscapeString((String) cv.get("url"))+" LIMIT 1";
 
                 mCursor = db.rawQuery(sql,null);
                 mCursor.moveToFirst();
